@@ -85,7 +85,7 @@ public class AudioCacheUpdater extends IntentService
         // Copying the request's extras lets receivers match the broadcast to the key, path and
         // cache file they asked for.
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -96,7 +96,7 @@ public class AudioCacheUpdater extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -107,14 +107,23 @@ public class AudioCacheUpdater extends IntentService
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        createNotificationChannel(this);
+    }
+
+
+    /**
+     * The channel of the saving notification; AudioCacheSaver uses it too.
+     */
+    static void createNotificationChannel(Context context)
+    {
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Oreo on; creating one again with the same id does
         // not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create the channel used by the foreground notification
             NotificationChannel prefsChannel = new NotificationChannel(cacheChannelId,
-                    getString(R.string.audio_manager_notification_channel),
+                    context.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // The save notification stays quiet: low importance, hidden on the lock screen, with
             // no badge, lights or vibration.
@@ -124,6 +133,21 @@ public class AudioCacheUpdater extends IntentService
             prefsChannel.enableVibration(false);
             manager.createNotificationChannel(prefsChannel);
         }
+    }
+
+
+    /**
+     * The notification shown while the cache is saved in the foreground.
+     */
+    static Notification createSavingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context.getApplicationContext(), cacheChannelId)
+                    .setContentTitle(context.getString(R.string.audio_notification_saving))
+                    .setContentText("")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(R.drawable.ic_save_white_24dp)
+                    .setShowWhen(false)
+                    .build();
     }
 
 
@@ -207,7 +231,7 @@ public class AudioCacheUpdater extends IntentService
                             // as downloaded
                             audioCacheMap.setPath(key, path);
                             audioCacheMap.setCached(key, true);
-                            audioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                            audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             // Now save the map back down to the file location
                             if (cacheFile != null && cacheFile.length() > 0)
@@ -231,7 +255,7 @@ public class AudioCacheUpdater extends IntentService
                                     broadcastIntent.setAction(BROADCAST_SAVED);
                                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     break handle;
                                 }
                                 catch (IOException ex)
@@ -271,13 +295,7 @@ public class AudioCacheUpdater extends IntentService
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // build a foreground service notification
-                Notification note = new NotificationCompat.Builder(getApplicationContext(), cacheChannelId)
-                            .setContentTitle(getString(R.string.audio_notification_saving))
-                            .setContentText("")
-                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                            .setSmallIcon(R.drawable.ic_save_white_24dp)
-                            .setShowWhen(false)
-                            .build();
+                Notification note = createSavingNotification(this);
                 // This is the only place the flag becomes true; onHandleIntent and onDestroy use
                 // it to leave the foreground.
                 foreground = true;

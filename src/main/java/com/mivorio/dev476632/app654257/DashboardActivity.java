@@ -40,12 +40,12 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
         if (shouldHideActionBar())
         {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.b(false);
+            if (actionBar != null) actionBar.hide();
         }
         // look up this activity's index in the activity name list
         else if (matchedIndex == -1)
         {
-            String[] activityTags = getActivityNames();
+            String[] activityTags = getActivityClasses();
             String thisActivity = getClass().getName();
             String packageText = getPackageName() + ".";
             int length = activityTags.length;

@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(originalIntend.getExtras());
         downloadedIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.mivorio.dev476632.app654257.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(originalIntent.getExtras());
         errorIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev476632.app654257.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntend) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         if (originalIntend != null)
             cancelledIntend.putExtras(originalIntend.getExtras());
         cancelledIntend.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntend);
+        broadcastManager.sendBroadcast(cancelledIntend);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.mivorio.dev476632.app654257.extra.PROGRESS_BYTES", progress);
         progressIntent.putExtra("com.mivorio.dev476632.app654257.extra.TOTAL_BYTES", total);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private File downloadFile(String uri, String filePath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean allowOverwrite, Intent originalIntent) {
@@ -232,6 +232,6 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtras(originalIntend.getExtras());
         downloadingIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         downloadingIntent.putExtra("com.mivorio.dev476632.app654257.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 }

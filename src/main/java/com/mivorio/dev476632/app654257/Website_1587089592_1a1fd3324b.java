@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -157,7 +159,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -449,7 +451,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 					}
 
 				};
-				(new android.support.v7.app.c.a(Website_1587089592_1a1fd3324b.this)).b(message).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+				(new AlertDialog.Builder(Website_1587089592_1a1fd3324b.this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 				return;
 			} else
 			{
@@ -486,10 +488,10 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 				// No dialog is shown while paused or finishing.
 				if (inForeground && !isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1587089592_1a1fd3324b.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website_1587089592_1a1fd3324b.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialoginterface, int which)
@@ -501,7 +503,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 						}
 
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialoginterface, int which)
@@ -510,7 +512,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 						}
 
 					});
-					builder.a().show();
+					builder.create().show();
 					return;
 				}
 			}
@@ -701,7 +703,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank page finishes, so Back cannot return to entries
