@@ -347,6 +347,7 @@ public class Audio180203_PlaylistManager extends IntentService
       if (cancelRequested) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         final Resources res = getResources();
         if (res != null) {

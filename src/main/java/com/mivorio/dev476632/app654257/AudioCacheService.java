@@ -953,10 +953,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final boolean download(String fromUri, boolean retry, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri))
 			return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForeground(notification);
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// With retry the cached check is skipped and the file is downloaded again.
 			if (!retry && cache.isCached(fromUri)) {
@@ -997,6 +993,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				unacceptableMimeTypes.add("text/html");
 				serviceIntent.putStringArrayListExtra("com.mivorio.dev476632.app654257.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(serviceIntent);
+				// Only a started download raises downloadCount, so an ALREADY_IN_CACHE or offline
+				// request leaves the foreground state alone.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForeground(notification);
 				// Marked pending after the downloader is started; a DOWNLOADING event adds the
 				// same key again.
 				addPending(fromUri);

@@ -22,6 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
 
@@ -101,14 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // Cleared on detach so the manager holds no view and computeSpanCount falls back to the
         // count it is given.
         recyclerView = new WeakReference<RecyclerView>(null);
-    }
-
-
-    @Override
-    public void setSpanCount(int spanCount)
-    {
-        super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
 

@@ -100,6 +100,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it has no download to run here.
+        if ("com.mivorio.dev476632.app654257.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so a later cancel request can be matched against the running download.
         fromUri = intent.getStringExtra("com.mivorio.dev476632.app654257.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app654257.extra.TIMESTAMP", 0);

@@ -57,7 +57,7 @@ final class TrackInfoLoader
         }
         catch (MalformedURLException e)
         {
-            callback.onMessage(e.getMessage(), LEVEL_BAD_URL);
+            callback.onMessage(e.toString(), LEVEL_BAD_URL);
             return null;
         }
         String path = url.getPath().toLowerCase(Locale.ROOT);
@@ -85,7 +85,7 @@ final class TrackInfoLoader
         }
         catch (IOException e)
         {
-            callback.onMessage(e.getMessage(), e instanceof MalformedURLException ? LEVEL_BAD_URL : LEVEL_READ_FAILED);
+            callback.onMessage(e.toString(), e instanceof MalformedURLException ? LEVEL_BAD_URL : LEVEL_READ_FAILED);
             return null;
         }
         callback.onMessage(item.url, LEVEL_NO_ENTRY);
