@@ -90,6 +90,32 @@ public class DashboardTest
         assertEquals(View.GONE, ad.getVisibility());
     }
 
+    public static class Listed extends DashboardActivity
+    {
+        static boolean hide;
+        @Override public String[] getActivityClasses() { return new String[] {"Audio180203", "DashboardTest$Listed"}; }
+        @Override protected String getActivityTypeName() { return "Dashboard"; }
+        @Override protected String getActivityTitle() { return "Listed"; }
+        @Override protected boolean checkRequirement() { return true; }
+        @Override protected void setupContentView() { setContentView(R.layout.dashboard_main); }
+        @Override protected boolean shouldHideActionBar() { return hide; }
+        @Override protected boolean shouldShowAd() { return false; }
+    }
+
+    @Test
+    public void dashboardFindsItsIndexUnlessActionBarIsHidden()
+    {
+        Listed shown = Robolectric.buildActivity(Listed.class).setup().get();
+        assertEquals(1, shown.matchedIndex);
+        assertTrue(shown.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.contentAdLayout).getVisibility());
+        Listed.hide = true;
+        Listed hidden = Robolectric.buildActivity(Listed.class).setup().get();
+        Listed.hide = false;
+        assertEquals(-1, hidden.matchedIndex);
+        assertFalse(hidden.getSupportActionBar().isShowing());
+    }
+
     private static int spanCount(Dashboard000 activity)
     {
         return ((GridLayoutManager)((RecyclerView)activity.findViewById(R.id.recyclerView)).getLayoutManager()).getSpanCount();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,5 +243,17 @@ public class WebsiteTest
         chrome.onExceededDatabaseQuota("http://x", "db", 1, 5000, 100000, q -> quota[0] = q);
         assertEquals(10000, quota[0]);
         activity.onRequestPermissionsResult(1, new String[] {"android.permission.ACCESS_FINE_LOCATION"}, new int[] {0});
+        // a pending prompt is allowed only when every permission is granted, and answered once
+        for (int[] results : new int[][] {{0, 0}, {0, -1}, {}})
+        {
+            answer[1] = null;
+            ReflectionHelpers.setField(activity, "pendingGeolocationOrigin", "http://x");
+            ReflectionHelpers.setField(activity, "pendingGeolocationCallback", (GeolocationPermissions.Callback)(o, allow, retain) -> answer[1] = allow);
+            activity.onRequestPermissionsResult(1, new String[0], results);
+            assertEquals(results.length == 2 && results[1] == 0, answer[1]);
+            answer[1] = null;
+            activity.onRequestPermissionsResult(1, new String[0], new int[] {0});
+            assertNull(answer[1]);
+        }
     }
 }
