@@ -24,7 +24,6 @@ public final class LinkLauncher
     public static void openInBrowser(Context context, String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
