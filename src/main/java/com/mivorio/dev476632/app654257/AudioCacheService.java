@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	/**
 	 * Handles FileDownloader events. An event is used when the download was queued for the active
-	 * file, or the active map already has its key.
+	 * file, or the active map already has its key; a pending download's end also lowers the count.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
@@ -716,23 +716,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			else if ("com.mivorio.dev476632.app654257.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.mivorio.dev476632.app654257.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (isCurrent || cache.hasItem(key)) {
+					if (isCurrent || cache.hasItem(key))
 						cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-						// As for DOWNLOADED, only downloads for the active file or pending ones
-						// lower downloadCount.
-						boolean done = isCurrent || isPending(key);
-						if (done) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-									pendingDownloads = null;
-							}
-							downloadCount--;
-							if (downloadCount <= 0) {
-								downloadCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					// Downloads for the active file or pending ones lower downloadCount, also when
+					// the active file has been switched since.
+					boolean done = isCurrent || isPending(key);
+					if (done) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
+						}
+						downloadCount--;
+						if (downloadCount <= 0) {
+							downloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -754,19 +753,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 						else
 							broadcastError();
-						boolean done = isCurrent || isPending(key);
-						if (done) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-									pendingDownloads = null;
-							}
-							downloadCount--;
-							if (downloadCount <= 0) {
-								downloadCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					}
+					boolean done = isCurrent || isPending(key);
+					if (done) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
+						}
+						downloadCount--;
+						if (downloadCount <= 0) {
+							downloadCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -913,20 +912,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	@Override
 	public final boolean deleteCachedFile(String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtil.isConnected()) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (cache.isCached(fromUri)) {
 				String path = cache.getFilePath(fromUri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
+						final AudioCacheMap map = cache;
 						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 							@Override
 							public void onDeleteFinished(boolean success) {
-								// cache here is the service field as read when the task ends, not
-								// the map at the time of the call.
+								// map is the one the file was cached in, even if the service has
+								// since switched files or been destroyed.
 								if (success) {
-									cache.setCached(fromUri, false);
-									cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+									map.setCached(fromUri, false);
+									map.setStatus(fromUri, CacheItem.CacheStatus.READY);
 									broadcastDeleted(fromUri, path);
 								}
 								else

@@ -73,7 +73,7 @@ public class AudioCacheUpdater extends IntentService
     private boolean foreground = false;
 
     // cancellation handle for the current load or save of the cache map
-    private CancelableTask task;
+    private volatile CancelableTask task;
 
 
     private void sendErrorBroadcast(Intent intent)
@@ -84,7 +84,7 @@ public class AudioCacheUpdater extends IntentService
 
         // Copying the request's extras lets receivers match the broadcast to the key, path and
         // cache file they asked for.
-        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        if (intent != null) broadcastIntent.putExtras(intent);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService
                                 audioCacheMap.load(this, cacheFile, task);
 
                                 // if this task has been cancelled, get out of Dodge
-                                if (task != null && task.isCancelled())
+                                if (task == null || task.isCancelled())
                                 {
                                     sendCancelledBroadcast(intent);
                                     task = null;
@@ -244,7 +244,7 @@ public class AudioCacheUpdater extends IntentService
                                     audioCacheMap.save(this, cacheFile, task);
 
                                     // if this task has been cancelled, get out of Dodge
-                                    if (task.isCancelled())
+                                    if (task == null || task.isCancelled())
                                     {
                                         sendCancelledBroadcast(intent);
                                         break handle;

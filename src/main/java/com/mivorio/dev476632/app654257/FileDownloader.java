@@ -14,20 +14,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Fields marked volatile are written from onStartCommand and onDestroy on the main thread and read
- * by the download running on the IntentService worker thread.
+ * Fields marked volatile are shared between onStartCommand and onDestroy on the main thread and
+ * the download running on the IntentService worker thread.
  */
 public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     final class ProgressListener implements DownloadHelper.Listener {
         private Intent originalIntent;
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -113,11 +113,10 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, allowOverwrite, intent);
-            // Cancellation wins over success, so a cancelled download never reports DOWNLOADED.
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+            // Cancellation wins over success, so a cancelled download never reports DOWNLOADED;
+            // the cancel request has already broadcast CANCELLED.
+            if (cancelled)
                 return;
-            }
             // A null file means the error was already broadcast inside downloadFile.
             if (file != null)
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
@@ -144,7 +143,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         errorIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev476632.app654257.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(errorIntent);
@@ -155,7 +154,7 @@ public class FileDownloader extends IntentService {
         cancelledIntend.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.CANCELLED");
         cancelledIntend.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntend != null)
-            cancelledIntend.putExtras(originalIntend.getExtras());
+            cancelledIntend.putExtras(originalIntend);
         cancelledIntend.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelledIntend);
     }
@@ -206,6 +205,8 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(uri, absolutePath, originalIntent);
             // The listener gets its own copy of the intent.
             progressListener = new ProgressListener(uri, new Intent(originalIntent));
+            // A cancel that came before the listener existed still stops this download.
+            progressListener.cancelled = cancelled;
             ProgressListener listener = progressListener;
             if (uri == null)
                 throw new IllegalArgumentException("spec cannot be null");

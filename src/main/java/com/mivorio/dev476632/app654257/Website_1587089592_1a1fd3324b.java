@@ -280,7 +280,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent keyevent)
 	{
 		// Key code 4 is Back. It walks WebView history before leaving the activity.
-		if (keyCode == 4 && webView.canGoBack())
+		if (keyCode == 4 && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;

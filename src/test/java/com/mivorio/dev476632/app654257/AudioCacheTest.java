@@ -136,10 +136,14 @@ public class AudioCacheTest
         run(() -> v(A + "SAVED", "FILENAME").contains("z"));
         assertEquals(asList(path), v(A + "ALREADY_IN_CACHE", "TO_PATH"));
         assertNull(shadowOf(s2).getLastForegroundNotification());
-        app.startService(cache("DELETE", u));
+        // offline, and the service gone before the file is
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        s2.onStartCommand(cache("DELETE", u), 0, 0);
+        s2.onDestroy();
         run(() -> v(A + "DELETED", "TO_PATH").contains(path));
-        assertFalse(new File(path).exists() || s2.isCached(u));
-        assertEquals(READY, s2.getItem(u).status);
+        AudioCacheMap t1 = AudioCacheService.getCacheMap("t1");
+        assertFalse(new File(path).exists() || t1.isCached(u));
+        assertEquals(READY, t1.getItem(u).status);
     }
 
     @Test
@@ -219,9 +223,10 @@ public class AudioCacheTest
         AudioCacheService s = svc();
         String u = url("/t4.mp3");
         s.selectCache("t4a", false);
-        assertTrue(s.enqueueDownload(u));
+        assertTrue(s.enqueueDownload(u) && s.enqueueDownload(url("/missing.mp3")));
         s.selectCache("t4b", false);
-        run(() -> v(A + "DOWNLOADED", "FROM_URI").contains(u));
+        // the failed one ends the foreground too
+        run(() -> v(A + "DOWNLOADED", "FROM_URI").contains(u) && v(F + "ERROR", "FROM_URI").size() == 1);
         assertFalse(s.hasItem(u));
         assertNull(shadowOf(nm).getNotification(ID));
         AudioCacheMap t4a = new AudioCacheMap();
@@ -272,7 +277,10 @@ public class AudioCacheTest
         run(() -> v(F + "ERROR", "FROM_URI").contains("null"));
         String invalid = app.getString(R.string.error_invalid_parameters);
         assertEquals(asList(invalid, invalid), v(F + "ERROR", "ERROR_MESSAGE"));
-        assertEquals(asList(u, u), v(F + "CANCELLED", "FROM_URI"));
+        // one CANCELLED a cancel; one with no extras stops whatever runs
+        app.startService(new Intent(app, FileDownloader.class).setAction(P + "FileDownloader.action.CANCEL"));
+        run(() -> v(F + "CANCELLED", "FROM_URI").contains("null"));
+        assertEquals(asList(u, "null"), v(F + "CANCELLED", "FROM_URI"));
         assertEquals(2, v(F + "PROGRESS", "PROGRESS_BYTES").size());
         assertFalse(v(F + "DOWNLOADED", "TO_PATH").size() > 2 || big.exists());
     }

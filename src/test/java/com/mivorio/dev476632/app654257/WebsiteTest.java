@@ -115,6 +115,11 @@ public class WebsiteTest
         shadowOf(web).setCanGoBack(false);
         back();
         assertTrue(activity.isFinishing());
+        // a lost renderer leaves no page to go back in
+        start(null, null);
+        client.onRenderProcessGone(web, null);
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     void back()
