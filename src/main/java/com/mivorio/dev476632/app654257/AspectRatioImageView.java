@@ -32,21 +32,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-				LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0 keeps the width ratio, bit 1 keeps the height ratio
-		final int keepRatioMask = styledAttributes.getInt(0, 0);
+		final int keepRatioMask = styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
 
 		keepWidthRatio = (keepRatioMask & 0x01) == 0x01;
 		keepHeightRatio = (keepRatioMask & 0x02) == 0x02;
 
-		// -1 means no ancestor cap is applied.
-		ratioParentId = styledAttributes.getResourceId(2, -1);
+		// NO_ID means no ancestor cap is applied.
+		ratioParentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 
 		// Both ratios default to 1. With both at 1 the ancestor lookup is skipped, even when an
 		// ancestor id is set.
-		widthRatio = styledAttributes.getFloat(3, 1);
-		heightRatio = styledAttributes.getFloat(1, 1);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		styledAttributes.recycle();
 	}
@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 				- paddingHeight;
 
 		// Padding is taken off first, so the totals are the content area the drawable may fill.
-		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// The top of the hierarchy is a ViewParent that is not a View
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
