@@ -2,9 +2,9 @@ package com.mivorio.dev476632.app654257;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -176,25 +176,25 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 		setActivityTitle(R.string.Website_1587089592_1a1fd3324b_activity_title);
 		CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeClient((byte)0));
+		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
 		{
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		webView.setWebViewClient(new PageClient((byte)0));
+		webView.setWebViewClient(new PageClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
-		webView.getSettings().setDatabasePath((new StringBuilder("/data/data/")).append(getPackageName()).append("/databases/").toString());
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			// Mode 2 and third-party cookies exist only from API 21.
-			webView.getSettings().setMixedContentMode(2);
+			// Mixed content modes and third-party cookies exist only from Lollipop.
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -252,7 +252,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			}
 		} else
 		{
-			page = (new StringBuilder("file:///android_asset/")).append("Website_1587089592_1a1fd3324b").append(page).toString();
+			page = "file:///android_asset/Website_1587089592_1a1fd3324b" + page;
 			webView.loadUrl(page);
 			return;
 		}
@@ -279,8 +279,8 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyevent)
 	{
-		// Key code 4 is Back. It walks WebView history before leaving the activity.
-		if (keyCode == 4 && webView != null && webView.canGoBack())
+		// Back walks WebView history before leaving the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -335,14 +335,14 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			return;
 		}
 		boolean granted = false;
-		// Access is granted only if every result is 0. An empty result array, as from an
+		// Access is granted only if every result is granted. An empty result array, as from an
 		// interrupted request, counts as denied.
 		if (grantResults.length > 0)
 		{
 			granted = true;
 			for (int result : grantResults)
 			{
-				if (result != 0)
+				if (result != PackageManager.PERMISSION_GRANTED)
 				{
 					granted = false;
 					break;
@@ -406,7 +406,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			if (geolocationEnabled)
 			{
 				// Both location permissions must already be held to allow access without asking.
-				if (ContextCompat.checkSelfPermission(Website_1587089592_1a1fd3324b.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website_1587089592_1a1fd3324b.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+				if (ContextCompat.checkSelfPermission(Website_1587089592_1a1fd3324b.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website_1587089592_1a1fd3324b.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 					return;
@@ -428,12 +428,11 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 					{
 						switch (which)
 						{
-						// -2 is the negative button and -1 the positive one. Accepting defers the
-						// answer to the permission result.
-						case -2:
+						// Accepting defers the answer to the permission result.
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingGeolocationCallback.invoke(pendingGeolocationOrigin, false, false);
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Website_1587089592_1a1fd3324b.this, Website_1587089592_1a1fd3324b.locationPermissions, 1);
 							return;
 						default:
@@ -462,11 +461,6 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 
 		private ChromeClient()
 		{
-		}
-
-		ChromeClient(byte byte0)
-		{
-			this();
 		}
 	}
 
@@ -530,7 +524,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			}
 			catch (Exception exception)
 			{
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -543,11 +537,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 			{
 				if (!LinkLauncher.openAppLink(Website_1587089592_1a1fd3324b.this, uri))
 				{
-					Context context = getApplicationContext();
-					Website_1587089592_1a1fd3324b website_1587089592_1a1fd3324b = Website_1587089592_1a1fd3324b.this;
-					Object formatArgs[] = new Object[1];
-					formatArgs[0] = UriUtils.toDisplayString(uri);
-					Toast.makeText(context, website_1587089592_1a1fd3324b.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -605,7 +595,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 					}
 					catch (ActivityNotFoundException activitynotfoundexception)
 					{
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = externalUrl;
 					return true;
@@ -620,19 +610,19 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
 						UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
-					}), 0).show();
+					}), Toast.LENGTH_SHORT).show();
 				} else if (externalUri != null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
 						UriUtils.toDisplayString(externalUri)
-					}), 0).show();
+					}), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
 				} else
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
 						UriUtils.toDisplayString(uri)
-					}), 0).show();
+					}), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -686,7 +676,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 				// Passing 0 as the message id suppresses the toast.
 				if (errorMessageId != 0)
 				{
-					Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;
@@ -733,10 +723,9 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView webview, WebResourceRequest webresourcerequest, WebResourceError webresourceerror)
 		{
-			webresourceerror.getErrorCode();
 			launchErrorDialog(webview, webresourcerequest.getUrl().toString());
 		}
 
@@ -760,7 +749,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webresourcerequest)
 		{
 			return handleUri(webview, webresourcerequest.getUrl());
@@ -783,11 +772,6 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 		private PageClient()
 		{
 			lastUrl = "";
-		}
-
-		PageClient(byte byte0)
-		{
-			this();
 		}
 	}
 
