@@ -20,7 +20,7 @@ final class Audio180203PlaylistCallback implements TrackInfoLoader.PlaylistCallb
   @Override
   public final void onMessage(final String msg, final int level) {
     // Keep the message only for these levels
-    if ((level == -3) || (level == -1)) {
+    if ((level == TrackInfoLoader.LEVEL_BAD_URL) || (level == TrackInfoLoader.LEVEL_READ_FAILED)) {
       // Later messages overwrite earlier ones; other levels are dropped.
       owner.trackInfoMessage = msg;
     }
