@@ -201,7 +201,7 @@ public class Audio180203_PlaylistManager extends IntentService
   }
 
   private void putStatusPref(final String key, final LoadStatus value) {
-    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {
@@ -221,7 +221,7 @@ public class Audio180203_PlaylistManager extends IntentService
    */
   static LoadStatus getStatus(final ContextWrapper context) {
     LoadStatus value = LoadStatus.UNKNOWN;
-    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(STATUS_PREF))) {
       final String valueName = prefs.getString(STATUS_PREF, LoadStatus.UNKNOWN.name());
       value = LoadStatus.valueOf(valueName);
@@ -300,17 +300,15 @@ public class Audio180203_PlaylistManager extends IntentService
           && ((playlistLoader == null) || (!playlistLoader.isCancelled()))
           && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
         if (playlist != null) {
-          if (playlist != null) {
-            final Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before broadcasting so receivers calling getCurrentPlaylist see the new
-            // playlist.
-            currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(localIntent);
-          }
+          final Intent localIntent = new Intent();
+          localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before broadcasting so receivers calling getCurrentPlaylist see the new
+          // playlist.
+          currentPlaylist = playlist;
+          localIntent.putExtra(EXTRA_FILENAME, filename);
+          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcaster.sendBroadcast(localIntent);
         } else {
           final Intent localIntent = new Intent();
           localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -374,14 +372,12 @@ public class Audio180203_PlaylistManager extends IntentService
         // Called before currentPlaylist is replaced below, so it receives the playlist the
         // expansion started from.
         AudioService.playlistExpanded(currentPlaylist);
-        if (playlist != null) {
-          final Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          currentPlaylist = playlist;
-          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.sendBroadcast(localIntent);
-        }
+        final Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = playlist;
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(localIntent);
         // Saving runs after the expanded broadcast, and its status replaces EXPANDED.
         if (saveAfterExpanding) {
           savePlaylist(playlist, filename);
