@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						intent.getStringExtra("com.mivorio.dev476632.app654257.extra.FROM_URI"),
 						intent.getBooleanExtra("com.mivorio.dev476632.app654257.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.mivorio.dev476632.app654257.extra.AUTOPLAY", false),
-						(PendingIntent)intent.getParcelableExtra("com.mivorio.dev476632.app654257.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.mivorio.dev476632.app654257.extra.AUTOPLAY_INTENT"));
 			else if (action.equals("com.mivorio.dev476632.app654257.AudioCache.action.DELETE"))
 				deleteCachedFile(intent.getStringExtra("com.mivorio.dev476632.app654257.extra.FROM_URI"));
 		}
@@ -323,7 +323,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -402,17 +401,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap cache = AudioCacheService.getCacheMap(fileName);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteCallback = deleteCallback;
-									cache.statusListener = statusListener;
-									// The active entries are merged into the loaded map, which
-									// then becomes the active map and is registered under the
-									// active file name.
-									if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-										cache.merge(AudioCacheService.this.cache);
-									AudioCacheService.this.cache = cache;
-									AudioCacheService.putCacheMap(currentFileName, AudioCacheService.this.cache);
-								}
+								cache.deleteCallback = deleteCallback;
+								cache.statusListener = statusListener;
+								// The active entries are merged into the loaded map, which
+								// then becomes the active map and is registered under the
+								// active file name.
+								if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+									cache.merge(AudioCacheService.this.cache);
+								AudioCacheService.this.cache = cache;
+								AudioCacheService.putCacheMap(currentFileName, AudioCacheService.this.cache);
 								// The merged file's stored copy is deleted and it is marked not
 								// found so it is not merged again; the delete result does not
 								// change the outcome.
@@ -697,15 +694,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						String filePath = intent.getStringExtra("com.mivorio.dev476632.app654257.extra.TO_PATH");
 						// The notification shows only the last path segment: "/files/cache/a1.mp3"
 						// gives "a1.mp3". A path with neither separator is shown whole.
-						String fileName2 = "";
+						String shownName = "";
 						if (filePath != null) {
 							int separator = filePath.lastIndexOf('/');
 							if (separator < 0)
 								separator = filePath.lastIndexOf('\\');
-							fileName2 = separator >= 0 ? filePath.substring(separator + 1) : filePath;
+							shownName = separator >= 0 ? filePath.substring(separator + 1) : filePath;
 						}
 						Notification notification = getNotificationBuilder()
-								.setContentText(fileName2)
+								.setContentText(shownName)
 								.setProgress((int)total, (int)progress, false)
 								.build();
 						// Same id as startForeground, so this updates the foreground notification.
