@@ -81,9 +81,9 @@ public class FileDownloader extends IntentService {
             // current download has finished.
             if (action != null && action.equals("com.mivorio.dev476632.app654257.FileDownloader.action.CANCEL")) {
                 final String uri = intent.getStringExtra("com.mivorio.dev476632.app654257.extra.FROM_URI");
-                final long t = intent.getLongExtra("com.mivorio.dev476632.app654257.extra.TIMESTAMP", 0);
+                final long cancelTimestamp = intent.getLongExtra("com.mivorio.dev476632.app654257.extra.TIMESTAMP", 0);
                 // a cancel request older than the current download is ignored
-                final boolean matchTime = (t == 0 || timestamp == 0 || t >= timestamp);
+                final boolean matchTime = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                 // A cancel without a URI stops whatever is running. An empty URI never matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchTime)) {
                     cancelled = true;
@@ -125,14 +125,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntend) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Original extras are copied first, so the FROM_URI and TO_PATH put below override any
         // keys with the same names.
-        if (originalIntend != null)
-            downloadedIntent.putExtras(originalIntend.getExtras());
+        if (originalIntent != null)
+            downloadedIntent.putExtras(originalIntent.getExtras());
         downloadedIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.mivorio.dev476632.app654257.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(downloadedIntent);
@@ -149,14 +149,14 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    private void broadcastCancelled(String fromUri, Intent originalIntend) {
-        Intent cancelledIntend = new Intent();
-        cancelledIntend.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.CANCELLED");
-        cancelledIntend.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntend != null)
-            cancelledIntend.putExtras(originalIntend);
-        cancelledIntend.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(cancelledIntend);
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (originalIntent != null)
+            cancelledIntent.putExtras(originalIntent);
+        cancelledIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
@@ -228,12 +228,12 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntend) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent downloadingIntent = new Intent();
         downloadingIntent.setAction("com.mivorio.dev476632.app654257.FileDownloader.broadcast.DOWNLOADING");
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntend != null)
-            downloadingIntent.putExtras(originalIntend.getExtras());
+        if (originalIntent != null)
+            downloadingIntent.putExtras(originalIntent.getExtras());
         downloadingIntent.putExtra("com.mivorio.dev476632.app654257.extra.FROM_URI", fromUri);
         downloadingIntent.putExtra("com.mivorio.dev476632.app654257.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(downloadingIntent);
