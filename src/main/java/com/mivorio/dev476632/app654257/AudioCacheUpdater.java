@@ -122,16 +122,16 @@ public class AudioCacheUpdater extends IntentService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create the channel used by the foreground notification
-            NotificationChannel prefsChannel = new NotificationChannel(cacheChannelId,
+            NotificationChannel cacheChannel = new NotificationChannel(cacheChannelId,
                     context.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // The save notification stays quiet: low importance, hidden on the lock screen, with
             // no badge, lights or vibration.
-            prefsChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            prefsChannel.setShowBadge(false);
-            prefsChannel.enableLights(false);
-            prefsChannel.enableVibration(false);
-            manager.createNotificationChannel(prefsChannel);
+            cacheChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            cacheChannel.setShowBadge(false);
+            cacheChannel.enableLights(false);
+            cacheChannel.enableVibration(false);
+            manager.createNotificationChannel(cacheChannel);
         }
     }
 
@@ -195,7 +195,7 @@ public class AudioCacheUpdater extends IntentService
                         if (path != null && path.length() > 0)
                         {
                             // attempt to load the cache file if possible; if it doesn't exist, start with an empty map
-                            AudioCacheMap audioCacheMap = new com.mivorio.dev476632.app654257.AudioCacheMap();
+                            AudioCacheMap audioCacheMap = new AudioCacheMap();
                             // Each step gets a fresh task in the field, so a cancel from
                             // onStartCommand or onDestroy on another thread reaches whichever load
                             // or save is running.
