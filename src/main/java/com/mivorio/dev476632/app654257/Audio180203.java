@@ -115,7 +115,7 @@ public class Audio180203 extends MivorioActivity
 		super.onCreate(bundle);
 		setActivityTitle(R.string.Audio180203_activity_title);
 		tracks = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-		ListView trackList = (ListView)findViewById(R.id.trackList);
+		ListView trackList = findViewById(R.id.trackList);
 		trackList.setAdapter(tracks);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens; subclasses decide whether the action bar is hidden and whether a
@@ -68,8 +67,8 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
         if (shouldShowAd())
         {
             // Subclass layouts must hold contentAdLayout; if that view is not a LinearLayout, the
-            // cast throws.
-            AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            // lookup throws.
+            AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         }
 
         // This runs on every create, whether or not this screen shows an ad.
@@ -84,15 +83,11 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
         if (inflater != null) inflater.inflate(R.menu.dashboard_options_menu, menu);
 
         // add an explicit 'sharing' menu item
-        MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+        MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (shareItem != null)
         {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null)
-            {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -28,7 +28,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (DetachingRecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.dashboard_span_count)));
         adapter = new TileAdapter(getActivityClasses());
         recyclerView.setAdapter(adapter);
@@ -97,8 +97,8 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         TileHolder(View view)
         {
             super(view);
-            icon = (ImageView)view.findViewById(R.id.tileIcon);
-            label = (TextView)view.findViewById(R.id.tileLabel);
+            icon = view.findViewById(R.id.tileIcon);
+            label = view.findViewById(R.id.tileLabel);
             view.setOnClickListener(this);
         }
 

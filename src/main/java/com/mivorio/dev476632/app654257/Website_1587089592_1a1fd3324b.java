@@ -175,7 +175,7 @@ public class Website_1587089592_1a1fd3324b extends MivorioActivity
 		super.onCreate(bundle);
 		setActivityTitle(R.string.Website_1587089592_1a1fd3324b_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
 		{
