@@ -28,7 +28,6 @@ public class Audio180203 extends MivorioActivity
 {
 	static final String PLAYLIST_FILE = "Audio180203.playlist";
 	static final String CACHE_FILE = "Audio180203.cache";
-	private static final String PLAYLIST_MGR_EXTRA_PREFIX = "com.mivorio.dev476632.app654257.PlaylistManager.extra.";
 	private static MivorioActivity.RequirementChecker requirementChecker = new MivorioActivity.RequirementChecker();
 
 	// the values dialog 2 shows
@@ -151,13 +150,13 @@ public class Audio180203 extends MivorioActivity
 	private void expandPlaylist()
 	{
 		Audio180203_PlaylistManager.setCurrentPlaylist(new Playlist("Audio180203", getActivityTitle()));
-		Intent intent = new Intent(Audio180203_PlaylistManager.PLAYLIST_MGR_ACTION_PREFIX + "EXPAND", null, this, Audio180203_PlaylistManager.class);
+		Intent intent = new Intent(Audio180203_PlaylistManager.PLAYLIST_MGR_ACTION_EXPAND, null, this, Audio180203_PlaylistManager.class);
 		intent.putExtra(Audio180203_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-		intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio180203_files);
-		intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio180203_titles);
-		intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio180203_descriptions);
-		intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio180203_track_types);
-		intent.putExtra(PLAYLIST_MGR_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio180203_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio180203_files);
+		intent.putExtra(Audio180203_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio180203_titles);
+		intent.putExtra(Audio180203_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio180203_descriptions);
+		intent.putExtra(Audio180203_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio180203_track_types);
+		intent.putExtra(Audio180203_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(intent);
 	}
 

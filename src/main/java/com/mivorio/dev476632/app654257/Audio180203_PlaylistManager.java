@@ -33,7 +33,7 @@ public class Audio180203_PlaylistManager extends IntentService
   private static final String PLAYLIST_MGR_ACTION_LOAD =
     PLAYLIST_MGR_ACTION_PREFIX + "LOAD";
 
-  private static final String PLAYLIST_MGR_ACTION_EXPAND =
+  static final String PLAYLIST_MGR_ACTION_EXPAND =
     PLAYLIST_MGR_ACTION_PREFIX + "EXPAND";
 
   private static final String PLAYLIST_MGR_ACTION_SAVE =
@@ -60,19 +60,19 @@ public class Audio180203_PlaylistManager extends IntentService
   static final String EXTRA_FILENAME =
     PLAYLIST_MGR_EXTRA_PREFIX + "FILENAME";
 
-  private static final String EXTRA_FILES_RES_ID =
+  static final String EXTRA_FILES_RES_ID =
     PLAYLIST_MGR_EXTRA_PREFIX + "FILES_RES_ID";
 
-  private static final String EXTRA_TITLES_RES_ID =
+  static final String EXTRA_TITLES_RES_ID =
     PLAYLIST_MGR_EXTRA_PREFIX + "TITLES_RES_ID";
 
-  private static final String EXTRA_DESCRIPTIONS_RES_ID =
+  static final String EXTRA_DESCRIPTIONS_RES_ID =
     PLAYLIST_MGR_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 
-  private static final String EXTRA_TRACK_TYPES_RES_ID =
+  static final String EXTRA_TRACK_TYPES_RES_ID =
     PLAYLIST_MGR_EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-  private static final String EXTRA_SAVE_AFTER_EXPANDING =
+  static final String EXTRA_SAVE_AFTER_EXPANDING =
     PLAYLIST_MGR_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
   private static final String EXTRA_MAX_AGE_MILLISECS =
