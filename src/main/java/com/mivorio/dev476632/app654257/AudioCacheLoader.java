@@ -64,7 +64,7 @@ public class AudioCacheLoader extends IntentService
             sendResult(this, BROADCAST_ERROR, intent);
             return;
         }
-        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        AudioCacheMap cacheMap = new AudioCacheMap();
         task = new DefaultCancelableTask();
         try
         {
