@@ -1,7 +1,6 @@
 package com.mivorio.dev476632.app654257;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -165,16 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		// Channels exist only from Android O. Low importance with lights, vibration and badge off
-		// keeps download progress quiet.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			channel.setShowBadge(false);
-			channel.enableLights(false);
-			channel.enableVibration(false);
-			notificationManager.createNotificationChannel(channel);
-		}
+		// The quiet "audio_cache" channel that the download progress shares with the cache saves.
+		AudioCacheUpdater.createNotificationChannel(this);
 
 		// The field is already set at construction; this covers a cache that was cleared or
 		// replaced by the EMPTY marker.
